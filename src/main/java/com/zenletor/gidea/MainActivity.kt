@@ -614,8 +614,9 @@ class MainActivity : AppCompatActivity() {
             // defaults to UTF-8, which matches the UTF-8 decoding in decryptData.
             val bytesToEncrypt = if (!isFirstEncryptionDone) {
                 val ext = getFileExtensionOrDefault()
-                // currentData must be loaded at this point. If it is null, the !! throws inside
-                // the try, and the catch clears all fields.
+                // With nothing loaded, the typed text is taken as UTF-8. With neither, the !!
+                // throws inside the try, and the catch clears all fields.
+                if (currentData == null && text.isNotEmpty()) currentData = text.toByteArray(Charset.forName("UTF-8"))
                 ByteBuffer.allocate(ext.toByteArray().size + HELPER_QUESTION_SEPARATOR_BYTES.size + currentData!!.size)
                     .put(ext.toByteArray())
                     .put(HELPER_QUESTION_SEPARATOR_BYTES)

@@ -1,0 +1,116 @@
+package com.zenletor.gidea
+
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.util.Base64
+import androidx.core.content.ContextCompat
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class EncryptDecryptTest {
+
+    private val marker = "\u001F_\u001F_\u001F_"
+
+    private fun encryptTwoLayers(app: MainActivity): ByteArray {
+        app.type(R.id.inputField, "secret note")
+        app.type(R.id.pinField, "inner")
+        app.tap(R.id.encryptButton)
+        val firstLayer = app.loadedData()!!
+        app.type(R.id.inputField, "Pet's name?")
+        app.type(R.id.pinField, "outer")
+        app.tap(R.id.encryptButton)
+        return firstLayer
+    }
+
+    @Test
+    fun typedTextIsEncryptedInTwoLayersAndAThirdIsRefused() {
+        val app = launchApp()
+        app.type(R.id.inputField, "secret note")
+        app.type(R.id.pinField, "inner")
+        app.tap(R.id.encryptButton)
+        assertEquals(app.getString(R.string.message_encryption_complete_first_layer), app.hint())
+        assertEquals("", app.field(R.id.pinField).text.toString())
+        val firstLayer = app.loadedData()!!
+        assertEquals(".bin${marker}secret note", String(CryptoFast.decrypt(firstLayer, "inner")))
+
+        app.type(R.id.inputField, "Pet's name?")
+        app.type(R.id.pinField, "outer")
+        app.tap(R.id.encryptButton)
+        assertEquals(app.getString(R.string.message_encryption_complete_next_layer), app.hint())
+        assertArrayEquals("Pet's name?$marker".toByteArray() + firstLayer, CryptoFast.decrypt(app.loadedData()!!, "outer"))
+
+        app.type(R.id.pinField, "third")
+        app.tap(R.id.encryptButton)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(app.getString(R.string.error_max_encryption_layers), app.hint())
+    }
+
+    @Test
+    fun decryptGivesTheHelperQuestionThenTheOriginalBytes() {
+        val app = launchApp()
+        encryptTwoLayers(app)
+        app.type(R.id.pinField, "outer")
+        app.tap(R.id.decryptButton)
+        assertEquals("Pet's name?", app.hint())
+
+        app.type(R.id.pinField, "inner")
+        app.tap(R.id.decryptButton)
+        assertEquals("Odszyfrowany plik to: bin", app.hint())
+        assertArrayEquals("secret note".toByteArray(), app.loadedData())
+    }
+
+    @Test
+    fun typedBase64WithNoMarkerIsShownAsTextAfterTheGreenPrefix() {
+        val app = launchApp()
+        app.type(R.id.inputField, Base64.encodeToString(CryptoFast.encrypt("hello".toByteArray(), "pw"), Base64.NO_WRAP))
+        app.type(R.id.pinField, "pw")
+        app.tap(R.id.decryptButton)
+        val prefix = app.getString(R.string.decrypted_data_prefix)
+        val shown = app.field(R.id.inputField).text
+        assertEquals(prefix + "hello", shown.toString())
+        val span = (shown as Spanned).getSpans(0, prefix.length, ForegroundColorSpan::class.java).single()
+        assertEquals(ContextCompat.getColor(app, R.color.app_green), span.foregroundColor)
+        assertEquals(app.getString(R.string.message_decryption_complete), app.hint())
+    }
+
+    @Test
+    fun encryptAndDecryptRejectTheirErrors() {
+        val app = launchApp()
+        app.type(R.id.inputField, "text")
+        app.tap(R.id.encryptButton)
+        assertEquals(app.getString(R.string.error_no_password), ShadowToast.getTextOfLatestToast())
+        app.tap(R.id.decryptButton)
+        assertEquals(app.getString(R.string.error_no_password), ShadowToast.getTextOfLatestToast())
+
+        app.type(R.id.inputField, "")
+        app.type(R.id.pinField, "pw")
+        app.tap(R.id.decryptButton)
+        assertEquals(app.getString(R.string.error_no_data_to_decrypt), ShadowToast.getTextOfLatestToast())
+
+        app.type(R.id.inputField, "not base64!")
+        app.type(R.id.pinField, "pw")
+        app.tap(R.id.decryptButton)
+        assertEquals(app.getString(R.string.error_invalid_base64), ShadowToast.getTextOfLatestToast())
+
+        app.type(R.id.inputField, Base64.encodeToString(ByteArray(27), Base64.NO_WRAP))
+        app.type(R.id.pinField, "pw")
+        app.tap(R.id.decryptButton)
+        assertEquals(app.getString(R.string.error_data_too_short), ShadowToast.getTextOfLatestToast())
+
+        app.type(R.id.inputField, Base64.encodeToString(CryptoFast.encrypt("x".toByteArray(), "right"), Base64.NO_WRAP))
+        app.type(R.id.pinField, "wrong")
+        app.tap(R.id.decryptButton)
+        assertEquals(app.getString(R.string.hint_decryption_error_try_again), app.hint())
+        val wrongPassword = app.getString(R.string.error_wrong_password_or_corrupted_data, "")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(wrongPassword))
+    }
+}
