@@ -12,7 +12,6 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.text.Spannable
 import android.text.SpannableStringBuilder
-import android.text.method.PasswordTransformationMethod
 import android.text.style.ForegroundColorSpan
 import android.util.Base64
 import android.util.Log
@@ -49,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var buttonZoom: Button
 
     private var isPasswordVisible: Boolean = false
-    private val customPasswordTransformationMethod = object : PasswordTransformationMethod() {}
+    private val customPasswordTransformationMethod = PasswordTransformation()
     private var isFirstEncryptionDone = false
     private var isSecondEncryptionDone = false
     private var currentData: ByteArray? = null
