@@ -189,10 +189,11 @@ class MainActivity : AppCompatActivity() {
                         Log.e(LOG_TAG, "Save error: ${e.message}", e)
                     } finally {
                         // Fields and data are cleared after every save attempt, whether the write
-                        // succeeded or not.
+                        // succeeded or not; the hint keeps the count or the error.
+                        val resultHint = inputField.hint
                         clearAllFields()
                         hideKeyboard()
-                        inputField.hint = MAIN_INPUT_HINT
+                        inputField.hint = resultHint
                     }
                 }
             } else {

@@ -7,13 +7,16 @@ import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
-/** Starts MainActivity from the manifest's launcher intent, as the app's own start does. */
-fun launchApp(): MainActivity {
+/** Starts MainActivity from the given intent, by default the manifest's launcher intent. */
+fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
-    val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-    return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    val start = intent ?: context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    return Robolectric.buildActivity(MainActivity::class.java, start).setup()
 }
+
+fun launchApp(): MainActivity = startApp().get()
 
 fun MainActivity.field(id: Int): EditText = findViewById(id)
 
