@@ -77,4 +77,13 @@ class ScreenControlsTest {
         app.tap(R.id.encryptButton)
         assertEquals(app.getString(R.string.message_encryption_complete_first_layer), app.hint())
     }
+
+    @Test
+    fun languageButtonsRecreateTheScreenInThatLanguage() {
+        val app = startApp()
+        app.get().tap(R.id.langPl)
+        assertEquals("Wpisz tekst lub otwórz plik, a potem podaj hasło", app.get().hint())
+        app.get().tap(R.id.langEn)
+        assertEquals("Type text or open a file, then enter a password", app.get().hint())
+    }
 }
