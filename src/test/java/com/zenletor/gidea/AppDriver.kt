@@ -34,3 +34,10 @@ fun MainActivity.loadedData(): ByteArray? =
     MainActivity::class.java.getDeclaredField("currentData").apply { isAccessible = true }.get(this) as ByteArray?
 
 fun MainActivity.launched(): Intent? = shadowOf(this).nextStartedActivity
+
+/** Types the text (if any) and the password, then taps the button. */
+fun MainActivity.submit(button: Int, text: String?, pin: String) {
+    text?.let { type(R.id.inputField, it) }
+    type(R.id.pinField, pin)
+    tap(button)
+}

@@ -20,36 +20,20 @@ class EncryptDecryptTest {
 
     private val marker = "\u001F_\u001F_\u001F_"
 
-    private fun encryptTwoLayers(app: MainActivity): ByteArray {
-        app.type(R.id.inputField, "secret note")
-        app.type(R.id.pinField, "inner")
-        app.tap(R.id.encryptButton)
-        val firstLayer = app.loadedData()!!
-        app.type(R.id.inputField, "Pet's name?")
-        app.type(R.id.pinField, "outer")
-        app.tap(R.id.encryptButton)
-        return firstLayer
-    }
-
     @Test
     fun typedTextIsEncryptedInTwoLayersAndAThirdIsRefused() {
         val app = launchApp()
-        app.type(R.id.inputField, "secret note")
-        app.type(R.id.pinField, "inner")
-        app.tap(R.id.encryptButton)
+        app.submit(R.id.encryptButton, "secret note", "inner")
         assertEquals(app.getString(R.string.message_encryption_complete_first_layer), app.hint())
         assertEquals("", app.field(R.id.pinField).text.toString())
         val firstLayer = app.loadedData()!!
         assertEquals(".bin${marker}secret note", String(CryptoFast.decrypt(firstLayer, "inner")))
 
-        app.type(R.id.inputField, "Pet's name?")
-        app.type(R.id.pinField, "outer")
-        app.tap(R.id.encryptButton)
+        app.submit(R.id.encryptButton, "Pet's name?", "outer")
         assertEquals(app.getString(R.string.message_encryption_complete_next_layer), app.hint())
         assertArrayEquals("Pet's name?$marker".toByteArray() + firstLayer, CryptoFast.decrypt(app.loadedData()!!, "outer"))
 
-        app.type(R.id.pinField, "third")
-        app.tap(R.id.encryptButton)
+        app.submit(R.id.encryptButton, null, "third")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(app.getString(R.string.error_max_encryption_layers), app.hint())
     }
@@ -57,13 +41,12 @@ class EncryptDecryptTest {
     @Test
     fun decryptGivesTheHelperQuestionThenTheOriginalBytes() {
         val app = launchApp()
-        encryptTwoLayers(app)
-        app.type(R.id.pinField, "outer")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.encryptButton, "secret note", "inner")
+        app.submit(R.id.encryptButton, "Pet's name?", "outer")
+        app.submit(R.id.decryptButton, null, "outer")
         assertEquals("Pet's name?", app.hint())
 
-        app.type(R.id.pinField, "inner")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, null, "inner")
         assertEquals("Odszyfrowany plik to: bin", app.hint())
         assertArrayEquals("secret note".toByteArray(), app.loadedData())
     }
@@ -71,9 +54,7 @@ class EncryptDecryptTest {
     @Test
     fun typedBase64WithNoMarkerIsShownAsTextAfterTheGreenPrefix() {
         val app = launchApp()
-        app.type(R.id.inputField, Base64.encodeToString(CryptoFast.encrypt("hello".toByteArray(), "pw"), Base64.NO_WRAP))
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, Base64.encodeToString(CryptoFast.encrypt("hello".toByteArray(), "pw"), Base64.NO_WRAP), "pw")
         val prefix = app.getString(R.string.decrypted_data_prefix)
         val shown = app.field(R.id.inputField).text
         assertEquals(prefix + "hello", shown.toString())
@@ -91,24 +72,16 @@ class EncryptDecryptTest {
         app.tap(R.id.decryptButton)
         assertEquals(app.getString(R.string.error_no_password), ShadowToast.getTextOfLatestToast())
 
-        app.type(R.id.inputField, "")
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, "", "pw")
         assertEquals(app.getString(R.string.error_no_data_to_decrypt), ShadowToast.getTextOfLatestToast())
 
-        app.type(R.id.inputField, "not base64!")
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, "not base64!", "pw")
         assertEquals(app.getString(R.string.error_invalid_base64), ShadowToast.getTextOfLatestToast())
 
-        app.type(R.id.inputField, Base64.encodeToString(ByteArray(27), Base64.NO_WRAP))
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, Base64.encodeToString(ByteArray(27), Base64.NO_WRAP), "pw")
         assertEquals(app.getString(R.string.error_data_too_short), ShadowToast.getTextOfLatestToast())
 
-        app.type(R.id.inputField, Base64.encodeToString(CryptoFast.encrypt("x".toByteArray(), "right"), Base64.NO_WRAP))
-        app.type(R.id.pinField, "wrong")
-        app.tap(R.id.decryptButton)
+        app.submit(R.id.decryptButton, Base64.encodeToString(CryptoFast.encrypt("x".toByteArray(), "right"), Base64.NO_WRAP), "wrong")
         assertEquals(app.getString(R.string.hint_decryption_error_try_again), app.hint())
         val wrongPassword = app.getString(R.string.error_wrong_password_or_corrupted_data, "")
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(wrongPassword))

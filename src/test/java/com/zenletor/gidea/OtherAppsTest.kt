@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,6 +100,7 @@ class OtherAppsTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.zenletor.gidea.fileprovider", uri.authority)
+        assertTrue(uri.path!!.endsWith(".gi"))
         assertEquals("pass it on", app.contentResolver.openInputStream(uri)!!.readBytes().decodeToString())
     }
 
@@ -131,8 +133,7 @@ class OtherAppsTest {
         assertArrayEquals(byteArrayOf(5, 6, 7), app.loadedData())
         assertEquals(app.getString(R.string.message_photo_loaded, 3), app.hint())
 
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.encryptButton)
+        app.submit(R.id.encryptButton, null, "pw")
         assertEquals(".jpg$marker", String(CryptoFast.decrypt(app.loadedData()!!, "pw")).substring(0, 10))
     }
 

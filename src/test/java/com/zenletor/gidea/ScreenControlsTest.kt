@@ -20,8 +20,7 @@ class ScreenControlsTest {
         val app = launchApp()
         val pin = app.field(R.id.pinField)
         val eye = app.findViewById<ImageButton>(R.id.togglePasswordVisibility)
-        app.type(R.id.pinField, "abc")
-        app.tap(R.id.togglePasswordVisibility)
+        app.submit(R.id.togglePasswordVisibility, null, "abc")
         assertNull(pin.transformationMethod)
         assertEquals(android.R.drawable.ic_menu_close_clear_cancel, shadowOf(eye.drawable).createdFromResId)
 
@@ -60,21 +59,15 @@ class ScreenControlsTest {
     @Test
     fun clearEmptiesTextPasswordDataAndLayers() {
         val app = launchApp()
-        app.type(R.id.inputField, "note")
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.encryptButton)
-        app.type(R.id.inputField, "question")
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.clearButton)
+        app.submit(R.id.encryptButton, "note", "pw")
+        app.submit(R.id.clearButton, "question", "pw")
         assertEquals("", app.field(R.id.inputField).text.toString())
         assertEquals("", app.field(R.id.pinField).text.toString())
         assertNull(app.loadedData())
         app.tap(R.id.buttonSave)
         assertEquals(app.getString(R.string.error_no_data_to_save), ShadowToast.getTextOfLatestToast())
 
-        app.type(R.id.inputField, "again")
-        app.type(R.id.pinField, "pw")
-        app.tap(R.id.encryptButton)
+        app.submit(R.id.encryptButton, "again", "pw")
         assertEquals(app.getString(R.string.message_encryption_complete_first_layer), app.hint())
     }
 
