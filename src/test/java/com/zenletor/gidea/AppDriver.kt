@@ -9,6 +9,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** MainActivity's six-byte marker between a layer's prefix and its data, as text. */
+const val MARKER = "\u001F_\u001F_\u001F_"
+
 /** Starts MainActivity from the given intent, by default the manifest's launcher intent. */
 fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()

@@ -18,8 +18,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class EncryptDecryptTest {
 
-    private val marker = "\u001F_\u001F_\u001F_"
-
     @Test
     fun typedTextIsEncryptedInTwoLayersAndAThirdIsRefused() {
         val app = launchApp()
@@ -27,11 +25,11 @@ class EncryptDecryptTest {
         assertEquals(app.getString(R.string.message_encryption_complete_first_layer), app.hint())
         assertEquals("", app.field(R.id.pinField).text.toString())
         val firstLayer = app.loadedData()!!
-        assertEquals(".bin${marker}secret note", String(CryptoFast.decrypt(firstLayer, "inner")))
+        assertEquals(".bin${MARKER}secret note", String(CryptoFast.decrypt(firstLayer, "inner")))
 
         app.submit(R.id.encryptButton, "Pet's name?", "outer")
         assertEquals(app.getString(R.string.message_encryption_complete_next_layer), app.hint())
-        assertArrayEquals("Pet's name?$marker".toByteArray() + firstLayer, CryptoFast.decrypt(app.loadedData()!!, "outer"))
+        assertArrayEquals("Pet's name?$MARKER".toByteArray() + firstLayer, CryptoFast.decrypt(app.loadedData()!!, "outer"))
 
         app.submit(R.id.encryptButton, null, "third")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -27,8 +27,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class OtherAppsTest {
 
-    private val marker = "\u001F_\u001F_\u001F_"
-
     /** FileProvider keeps its roots in a static cache, and each test here has its own cacheDir. */
     @Before
     fun forgetFileProviderRoots() {
@@ -134,7 +132,7 @@ class OtherAppsTest {
         assertEquals(app.getString(R.string.message_photo_loaded, 3), app.hint())
 
         app.submit(R.id.encryptButton, null, "pw")
-        assertEquals(".jpg$marker", String(CryptoFast.decrypt(app.loadedData()!!, "pw")).substring(0, 10))
+        assertEquals(".jpg$MARKER", String(CryptoFast.decrypt(app.loadedData()!!, "pw")).substring(0, 10))
     }
 
     @Test
