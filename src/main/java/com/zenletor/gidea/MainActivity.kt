@@ -111,18 +111,12 @@ class MainActivity : AppCompatActivity() {
                     isSecondEncryptionDone = false
                     currentFileName = null
                 } finally {
-                    uri.path?.let { path ->
-                        val file = File(path)
-                        if (file.exists()) file.delete()
-                    }
+                    contentResolver.delete(uri, null, null)
                     currentPhotoUri = null
                     hideKeyboard()
                 }
             } else {
-                uri?.path?.let { path ->
-                    val file = File(path)
-                    if (file.exists()) file.delete()
-                }
+                uri?.let { contentResolver.delete(it, null, null) }
                 currentPhotoUri = null
                 hideKeyboard()
                 pinField.text.clear()

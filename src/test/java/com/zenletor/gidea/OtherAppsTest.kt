@@ -130,6 +130,7 @@ class OtherAppsTest {
         shadowOf(app).receiveResult(request, Activity.RESULT_OK, null)
         assertArrayEquals(byteArrayOf(5, 6, 7), app.loadedData())
         assertEquals(app.getString(R.string.message_photo_loaded, 3), app.hint())
+        assertTrue(app.cacheDir.list()!!.none { it.startsWith("photo_") })
 
         app.submit(R.id.encryptButton, null, "pw")
         assertEquals(".jpg$MARKER", String(CryptoFast.decrypt(app.loadedData()!!, "pw")).substring(0, 10))
@@ -162,5 +163,6 @@ class OtherAppsTest {
         app.tap(R.id.photoButton)
         shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.error_photo_capture_cancelled), ShadowToast.getTextOfLatestToast())
+        assertTrue(app.cacheDir.list()!!.none { it.startsWith("photo_") })
     }
 }
