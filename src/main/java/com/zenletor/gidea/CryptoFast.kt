@@ -1,5 +1,6 @@
 package com.zenletor.gidea
 
+import java.io.DataInputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.SecureRandom
@@ -68,9 +69,9 @@ object CryptoFast {
 
     fun decryptFile(inputStream: InputStream, outputStream: OutputStream, pin: String) {
         val salt = ByteArray(16)
-        inputStream.read(salt)
+        DataInputStream(inputStream).readFully(salt)
         val nonce = ByteArray(12)
-        inputStream.read(nonce)
+        DataInputStream(inputStream).readFully(nonce)
 
         val keyBytes = deriveKey(pin, salt)
         val cipher = Cipher.getInstance(AES_MODE)
