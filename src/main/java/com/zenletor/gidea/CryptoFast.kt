@@ -70,7 +70,7 @@ object CryptoFast {
     fun decryptFile(inputStream: InputStream, outputStream: OutputStream, pin: String) {
         val salt = ByteArray(16)
         DataInputStream(inputStream).readFully(salt)
-        val nonce = ByteArray(12)
+        val nonce = ByteArray(NONCE_LENGTH)
         DataInputStream(inputStream).readFully(nonce)
 
         val keyBytes = deriveKey(pin, salt)
