@@ -727,7 +727,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
-            System.nanoTime()
             val decryptedBytes = CryptoFast.decrypt(currentData!!, pin)
 
             val separatorIndex = findSeparator(decryptedBytes)
