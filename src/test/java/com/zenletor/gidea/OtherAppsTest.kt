@@ -161,7 +161,7 @@ class OtherAppsTest {
 
         shadowOf(app.application).grantPermissions(Manifest.permission.CAMERA)
         app.tap(R.id.photoButton)
-        shadowOf(app).receiveResult(shadowOf(app).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        app.answer(Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.error_photo_capture_cancelled), ShadowToast.getTextOfLatestToast())
         assertTrue(app.cacheDir.list()!!.none { it.startsWith("photo_") })
     }
